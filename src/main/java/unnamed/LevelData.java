@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * Parses one level table: headers are unsigned byte counts, then the column arrays in stream
+ * order.
+ */
+public class LevelData {
+  public boolean isLooping;
+  public int tileCount;
+  public int groupCount;
+  public int pieceCount;
+  public int stepCount;
+  public int entryCount;
+  public byte[] tileTerrain;
+  public byte[] tileFlags;
+  public byte[] tileHeights;
+  public byte[] tileGroups;
+  public byte[] tileLayers;
+  public byte[] tileExtras;
+  public byte[] stepDeltas;
+  public byte[] stepSpeeds;
+  public byte[] stepFlags;
+  public byte[] stepTimes;
+  public byte[] stepTargets;
+  public byte[] stepGroups;
+  public byte[] stepExtras;
+  public int[] entryPositions;
+  public byte[] entryKinds;
+  public byte[] entryTimes;
+  public byte[] entryScales;
+  public byte[] entryLayers;
+  public byte[] entryFlags;
+  public byte[] entryStates;
+  public byte[] entryOrders;
+  public byte[] entryTags;
+  public short[] groupOffsets;  // start index of each group
+  public short[] pieceOffsets;  // start index of each piece
+
+  public LevelData(DataInputStream in) {
+    try {
+      // Any read failure is swallowed, leaving the remaining arrays zero-filled.
+      this.isLooping = in.readByte() > 0;
+      this.tileCount = in.readUnsignedByte();
+      this.groupCount = in.readUnsignedByte();
+      this.pieceCount = in.readUnsignedByte();
+      this.stepCount = in.readUnsignedByte();
+      this.entryCount = in.readUnsignedByte();
+      this.tileTerrain = new byte[this.tileCount];
+      this.tileFlags = new byte[this.tileCount];
+      this.tileHeights = new byte[this.tileCount];
+      this.tileGroups = new byte[this.tileCount];
+      this.tileLayers = new byte[this.tileCount];
+      this.tileExtras = new byte[this.tileCount];
+      this.groupOffsets = new short[this.groupCount];
+      this.stepDeltas = new byte[this.stepCount];
+      this.stepSpeeds = new byte[this.stepCount];
+      this.stepFlags = new byte[this.stepCount];
+      this.stepTimes = new byte[this.stepCount];
+      this.stepTargets = new byte[this.stepCount];
+      this.stepGroups = new byte[this.stepCount];
+      this.stepExtras = new byte[this.stepCount];
+      this.pieceOffsets = new short[this.pieceCount];
+      this.entryPositions = new int[this.entryCount];
+      this.entryKinds = new byte[this.entryCount];
+      this.entryTimes = new byte[this.entryCount];
+      this.entryScales = new byte[this.entryCount];
+      this.entryLayers = new byte[this.entryCount];
+      this.entryFlags = new byte[this.entryCount];
+      this.entryStates = new byte[this.entryCount];
+      this.entryOrders = new byte[this.entryCount];
+      this.entryTags = new byte[this.entryCount];
+      // A single read() may fill fewer bytes than requested; the rest stay zero.
+      in.read(this.tileTerrain);
+      in.read(this.tileFlags);
+      in.read(this.tileHeights);
+      in.read(this.tileGroups);
+      in.read(this.tileLayers);
+      in.read(this.tileExtras);
+      for (int i = 0; i < this.groupCount; ++i) {
+        this.groupOffsets[i] = in.readShort();
+      }
+      in.read(this.stepDeltas);
+      in.read(this.stepSpeeds);
+      in.read(this.stepFlags);
+      in.read(this.stepTimes);
+      in.read(this.stepTargets);
+      in.read(this.stepGroups);
+      in.read(this.stepExtras);
+      for (int i = 0; i < this.pieceCount; ++i) {
+        this.pieceOffsets[i] = in.readShort();
+      }
+      for (int i = 0; i < this.entryCount; ++i) {
+        this.entryPositions[i] = in.readInt();
+      }
+      in.read(this.entryKinds);
+      in.read(this.entryTimes);
+      in.read(this.entryScales);
+      in.read(this.entryLayers);
+      in.read(this.entryFlags);
+      in.read(this.entryStates);
+      in.read(this.entryOrders);
+      in.read(this.entryTags);
+    } catch (Exception exception) {}
+  }
+
+  /**
+   * Wraps variant into the group's size; an empty or unknown group returns 0.
+   */
+  public int pickTile(int groupId, int variant) {
+    int size = this.groupSize(groupId);
+    if (size > 0) {
+      return this.groupOffsets[groupId] + variant % size;
+    }
+    return 0;
+  }
+
+  /**
+   * A group runs from its offset to the next group's offset; the last group runs to stepCount, so
+   * offsets must ascend.
+   */
+  public int groupSize(int groupId) {
+    if (groupId >= this.groupCount) {
+      return 0;
+    }
+    if (groupId == this.groupCount - 1) {
+      return this.stepCount - this.groupOffsets[groupId];
+    }
+    return this.groupOffsets[groupId + 1] - this.groupOffsets[groupId];
+  }
+
+  /**
+   * Same layout as groupSize, with the last piece ending at entryCount.
+   */
+  public int pieceSize(int pieceId) {
+    if (pieceId >= this.pieceCount) {
+      return 0;
+    }
+    if (pieceId == this.pieceCount - 1) {
+      return this.entryCount - this.pieceOffsets[pieceId];
+    }
+    return this.pieceOffsets[pieceId + 1] - this.pieceOffsets[pieceId];
+  }
+}
