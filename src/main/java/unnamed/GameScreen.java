@@ -421,8 +421,8 @@ public class GameScreen {
                         // Sub scene entries start at 3 and take two entries per chapter: chapter 1
                         // opens entry 3, chapter 2 entry 5.
                         this.subScene.load(this.menuResources.openEntry(3 + (((this.script[this.scriptPos] >> 4) - 1) * 2)));
-                        // 102400 is set right after the sub scene loads.
-                        this.stage.player.distance = 102400;
+                        // A full power gauge (102400) for the HUD of the sub scene.
+                        this.stage.player.power = 102400;
                         this.menuResources.close();
                         return;
                     default:

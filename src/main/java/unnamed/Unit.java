@@ -1,0 +1,158 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * A fighter or object in a level, run by its kind's sprite table (game.sprites[kind]). The
+ * table's "tile" rows are actions: the move that starts one (tileTerrain), the move that must come
+ * before it (tileFlags, 0 any), the action that follows it (tileHeights, -1 ends the unit), its run
+ * of frames (tileGroups), its power cost in 1024s (tileLayers) and flags (tileExtras: 1 moves may
+ * cut in, 2 turns round). A frame ("step") holds its time, dx forward, dy, damage, reach and the
+ * piece to draw; a piece is a run of entries, each an image of the frame set and its position.
+ */
+public class Unit {
+    public int x;
+    public int y;
+    public int hp;
+    public int power;
+    /** Frames left in which the unit can't be hit; it blinks meanwhile. */
+    public int timer;
+    /** 0 faces right, 1 faces left. */
+    public int dir;
+    public int kind;
+    public int bonus;
+    public int variant;
+    /** 1 in play, 2 dying, 0 gone. */
+    public int mode;
+    private GameScreen game;
+    private LevelData table;
+    private int action;
+    private int frame;
+    private int frameTime;
+
+    public Unit(GameScreen game) {
+        this.game = game;
+    }
+
+    public void setType(int kind) {
+        this.kind = kind;
+        this.table = this.game.sprites[kind];
+    }
+
+    public void setAction(int action, int frame) {
+        this.action = action;
+        this.frame = frame;
+        this.frameTime = 0;
+        this.mode = action == 2 ? 2 : 1;
+        if ((this.table.tileExtras[action] & 2) != 0) {
+            this.dir ^= 1;
+        }
+    }
+
+    /**
+     * Starts the action that the newest move nibble asks for, preferring one that follows the move
+     * before it, and runs its first frame; false when no move starts.
+     */
+    public boolean tryMove(int moves) {
+        int move = moves & 15;
+        if (move == 0 || this.mode != 1 || (this.table.tileExtras[this.action] & 1) == 0) {
+            return false;
+        }
+        int next = -1;
+        for (int a = 0; a < this.table.tileCount; a++) {
+            if (this.table.tileTerrain[a] == move && this.power >= cost(a)) {
+                if (this.table.tileFlags[a] == (moves >> 4 & 15)) {
+                    next = a;
+                    break;
+                }
+                if (this.table.tileFlags[a] == 0 && next < 0) {
+                    next = a;
+                }
+            }
+        }
+        if (next < 0) {
+            return false;
+        }
+        this.power -= cost(next);
+        setAction(next, 0);
+        run();
+        return true;
+    }
+
+    /** Runs the current action one frame on; at its end the next action starts. */
+    public void halt() {
+        if (++this.frameTime >= this.table.stepTimes[step()]) {
+            this.frameTime = 0;
+            if (++this.frame >= this.table.groupSize(this.table.tileGroups[this.action])) {
+                int next = this.table.tileHeights[this.action];
+                if (next < 0) {
+                    this.mode = 0;
+                } else {
+                    setAction(next, 0);
+                }
+            }
+        }
+        run();
+    }
+
+    /**
+     * Lands a striking frame, on its first tick, on a target in reach in front and on the same
+     * row. Returns -1 for no hit, 0 for a hit, and for the hit that beats the target its drop code:
+     * its kind in bits 16-19 and the drop its variant picks in bits 0-3.
+     */
+    public int checkHit(Unit target) {
+        int s = step();
+        int ahead = this.dir == 0 ? target.x - this.x : this.x - target.x;
+        if (this.frameTime != 0 || this.table.stepFlags[s] == 0 || this.mode != 1 || target.mode != 1 || target.timer > 0
+                || ahead < 0 || ahead > this.table.stepTargets[s] || Math.abs(target.y - this.y) > 5) {
+            return -1;
+        }
+        target.hp -= this.table.stepFlags[s] & 255;
+        target.dir = this.dir ^ 1;
+        target.setAction(0, 0);
+        return target.hp > 0 ? 0 : target.kind << 16 | target.variant & 15;
+    }
+
+    /** Draws the frame's piece, mirrored when facing left, in the palette of the kind. */
+    public void draw(Graphics g, int offsetX, int baseY) {
+        if ((this.timer & 2) != 0) {
+            return;
+        }
+        // The player's palette follows the level's state; the others' come with the level.
+        byte[] palettes = this.kind == 0 ? this.game.stage.buffer : this.game.mapData;
+        int palette = this.kind == 0 ? this.game.stage.state - 1 : this.game.statusBytes[this.kind - 1];
+        ResourceArchive frames = this.game.stage.frameSet;
+        int piece = this.table.stepGroups[step()];
+        for (int e = this.table.pieceOffsets[piece]; e < this.table.pieceOffsets[piece] + this.table.pieceSize(piece); e++) {
+            frames.loadPalettedImage(this.table.entryKinds[e] & 255, palettes, palette);
+            Image image = frames.currentImage;
+            int px = this.table.entryPositions[e] >> 16;
+            int py = baseY + this.y + (short) this.table.entryPositions[e];
+            if (this.dir == 0) {
+                g.drawImage(image, offsetX + this.x + px, py, Graphics.TOP | Graphics.LEFT);
+            } else {
+                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, offsetX + this.x - px, py, Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+    }
+
+    private int step() {
+        return this.table.pickTile(this.table.tileGroups[this.action], this.frame);
+    }
+
+    private int cost(int action) {
+        return (this.table.tileLayers[action] & 255) << 10;
+    }
+
+    /** The frame's movement, forward as the unit faces; the timer runs down. */
+    private void run() {
+        if (this.timer > 0) {
+            this.timer--;
+        }
+        int s = step();
+        this.x += this.dir == 0 ? this.table.stepDeltas[s] : -this.table.stepDeltas[s];
+        this.y += this.table.stepSpeeds[s];
+    }
+}
