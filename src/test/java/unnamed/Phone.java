@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import javax.microedition.lcdui.Image;
@@ -73,7 +76,17 @@ class Phone {
                 return false;
             }
         };
-        new Common(context).initParams(new ArrayList(), new DeviceEntry("Large device", null, "org/microemu/device/large/device.xml", true, false), J2SEDevice.class);
+        // The suite's manifest gives the MIDlet its properties, as the start command does.
+        Common common = new Common(context) {
+            {
+                try {
+                    this.jad.read(new FileInputStream("target/classes/META-INF/MANIFEST.MF"));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        common.initParams(new ArrayList(), new DeviceEntry("Large device", null, "org/microemu/device/large/device.xml", true, false), J2SEDevice.class);
         booted = true;
     }
 
@@ -104,9 +117,45 @@ class Phone {
         return frame();
     }
 
-    int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        this.screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+    /**
+     * Plays from the splash to the first level, skipping the text and sub scenes on the way, and
+     * lets the strike that the 5 of the menu queued run out.
+     */
+    Phone level() {
+        press(49).press(53);
+        for (int i = 0; i < 200 && this.game.sceneId != 10; i++) {
+            if (this.game.sceneId == 11 || this.game.sceneId == 12) {
+                press(-7);
+            }
+            frame();
+        }
+        return frames(8);
+    }
+
+    /** Runs frames until the scene is the one asked for, at most limit of them. */
+    Phone until(int scene, int limit) {
+        for (int i = 0; i < limit && this.game.sceneId != scene; i++) {
+            frame();
+        }
+        return this;
+    }
+
+    Unit[] units() throws Exception {
+        Field units = Level.class.getDeclaredField("units");
+        units.setAccessible(true);
+        return (Unit[]) units.get(this.game.stage);
+    }
+
+    /** How many pixels of the area differ from the colour of its top left corner. */
+    int ink(int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        this.screen.getRGB(rgb, 0, w, x, y, w, h);
+        int count = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if (rgb[i] != rgb[0]) {
+                count++;
+            }
+        }
+        return count;
     }
 }

@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelTest {
+    @Test
+    public void walkingMovesThePlayerAndTheViewFollows() {
+        Phone phone = new Phone().level();
+        Level level = phone.game.stage;
+        // the touch keypad's 2 walks up a row
+        assertEquals(15, phone.touch(50, 210).game.stage.player.y);
+        phone.canvas.keyPressed(54);
+        phone.frames(40);
+        phone.canvas.keyReleased(54);
+        assertTrue(level.player.x > 100);
+        assertTrue(level.scrollX > 0);
+    }
+
+    @Test
+    public void anAttackHurtsAnEnemyAndAKillScoresAndFreesTheSlot() throws Exception {
+        Phone phone = new Phone().level();
+        Level level = phone.game.stage;
+        Unit enemy = phone.units()[0];
+        strike(phone, enemy);
+        assertTrue(enemy.hp < 80);
+        phone.frames(5);
+        enemy.hp = 10;
+        int score = level.score;
+        strike(phone, enemy);
+        phone.frames(20);
+        assertEquals(score + enemy.kind * 100, level.score);
+        assertEquals(0, level.activeMask & 1);
+    }
+
+    @Test
+    public void aBrokenObjectDropsAtOnceAnd5BesideItPicksTheDropUp() throws Exception {
+        Phone phone = new Phone().level();
+        Level level = phone.game.stage;
+        Unit crate = phone.units()[2];
+        assertEquals(3, crate.kind);
+        // drop 5 is worth 2000
+        crate.variant = 5;
+        strike(phone, crate);
+        int score = level.score;
+        phone.press(53);
+        assertEquals(score + 2000, level.score);
+    }
+
+    @Test
+    public void theLastLifeLostEndsTheGame() {
+        Phone phone = new Phone().level();
+        Level level = phone.game.stage;
+        level.player.hp = 0;
+        phone.frames(20);
+        assertEquals(1, level.lives);
+        assertEquals(400, level.player.hp);
+        level.lives = 0;
+        level.player.hp = 0;
+        assertEquals(19, phone.frames(20).game.sceneId);
+        assertEquals(1, phone.press(-7).game.sceneId);
+    }
+
+    @Test
+    public void aClearedLevelGivesALifeAndGoesOn() {
+        Phone phone = new Phone().level();
+        Level level = phone.game.stage;
+        level.dataIndex = level.rowCount;
+        level.activeMask = 0;
+        assertEquals(18, phone.frames(2).game.sceneId);
+        assertEquals(3, level.lives);
+    }
+
+    @Test
+    public void thePauseRegionAsksWhetherToExit() {
+        Phone phone = new Phone().level();
+        assertEquals(21, phone.touch(225, 10).game.sceneId);
+        assertEquals(10, phone.press(-6).game.sceneId);
+        assertEquals(1, phone.touch(225, 10).press(-7).game.sceneId);
+    }
+
+    @Test
+    public void pausingTheMIDletOpensTheOptionMenuWhoseSoundItemToggles() {
+        Phone phone = new Phone().level();
+        phone.midlet.pauseApp();
+        assertEquals(20, phone.frame().game.sceneId);
+        phone.press(54).press(53);
+        assertEquals(0, Sound.volume);
+        phone.press(53);
+        assertEquals(255, Sound.volume);
+        assertEquals(10, phone.press(-7).game.sceneId);
+    }
+
+    /** Holds the target still in front of the player, and strikes: the strike lands on the third frame. */
+    static void strike(Phone phone, Unit target) {
+        if (target.kind != 3) {
+            target.setAction(12, 0);
+        }
+        phone.game.stage.player.x = target.x - 10;
+        phone.game.stage.player.y = target.y;
+        phone.game.stage.player.dir = 0;
+        phone.press(53).frames(2);
+    }
+}
