@@ -24,6 +24,8 @@ public class LevelTest {
         Phone phone = new Phone().level();
         Level level = phone.game.stage;
         Unit enemy = phone.units()[0];
+        // the other one of the group keeps out of reach, so that no new group takes the slot
+        phone.units()[1].x = 340;
         strike(phone, enemy);
         assertTrue(enemy.hp < 80);
         phone.frames(5);
@@ -93,11 +95,12 @@ public class LevelTest {
         assertEquals(10, phone.press(-7).game.sceneId);
     }
 
-    /** Holds the target still in front of the player, and strikes: the strike lands on the third frame. */
+    /** Holds the target still in front of the free player, and strikes: it lands on the third frame. */
     static void strike(Phone phone, Unit target) {
         if (target.kind != 3) {
             target.setAction(12, 0);
         }
+        phone.game.stage.player.setAction(1, 0);
         phone.game.stage.player.x = target.x - 10;
         phone.game.stage.player.y = target.y;
         phone.game.stage.player.dir = 0;
