@@ -29,6 +29,7 @@ public class KeyState extends Canvas implements Runnable {
     private int regionCount;
     private int heldKey;
     private int heldFrames;
+    private boolean running = true;
 
     public KeyState(GameMIDlet midlet) {
         this.midlet = midlet;
@@ -41,7 +42,7 @@ public class KeyState extends Canvas implements Runnable {
     }
 
     public void run() {
-        while (true) {
+        while (this.running) {
             step();
             repaint();
             serviceRepaints();
@@ -150,6 +151,7 @@ public class KeyState extends Canvas implements Runnable {
     }
 
     public void exitGame() {
+        this.running = false;
         this.midlet.exitGame();
     }
 
