@@ -65,7 +65,7 @@ public class DataFiles {
             images[i] = png(8, 8, 0);
         }
         // the fighters' poses (see fighter) at their image bases, the crate's three, the drops
-        for (int base = 0; base <= 48; base += 12) {
+        for (int base : new int[] {0, 12, 24, 48}) {
             for (int pose = 0; pose < POSES.length; pose++) {
                 images[base + pose] = png(size(base, pose, 0), size(base, pose, 1), 0);
             }
