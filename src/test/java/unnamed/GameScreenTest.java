@@ -88,7 +88,8 @@ public class GameScreenTest {
         assertEquals(102400, phone.game.stage.player.power);
         assertFalse(phone.game.subScene.isFinished());
         // its four steps take 120 frames, then the story goes on to the first level
-        assertEquals(18, phone.until(18, 200).game.sceneId);
+        assertEquals(12, phone.frames(100).game.sceneId);
+        assertEquals(18, phone.until(18, 40).game.sceneId);
         assertTrue(phone.game.subScene.isFinished());
         assertEquals(10, phone.until(10, 40).game.sceneId);
         // a cleared level leads to the next sub scene, which right soft skips
