@@ -125,7 +125,8 @@ public class Unit {
         int palette = this.kind == 0 ? this.game.stage.state - 1 : this.game.statusBytes[this.kind - 1];
         ResourceArchive frames = this.game.stage.frameSet;
         int piece = this.table.stepGroups[step()];
-        for (int e = this.table.pieceOffsets[piece]; e < this.table.pieceOffsets[piece] + this.table.pieceSize(piece); e++) {
+        int end = this.table.pieceOffsets[piece] + this.table.pieceSize(piece);
+        for (int e = this.table.pieceOffsets[piece]; e < end; e++) {
             frames.loadPalettedImage(this.table.entryKinds[e] & 255, palettes, palette);
             Image image = frames.currentImage;
             int px = this.table.entryPositions[e] >> 16;
