@@ -113,9 +113,9 @@ public class GameScreen {
         // A failed read leaves the buffers short or partly filled; nothing here reports it.
         try {
             this.stage.buffer = new byte[this.resources.entrySize()];
-            this.resources.getStream().read(this.stage.buffer);
+            this.resources.getStream().readFully(this.stage.buffer);
             this.mapData = new byte[this.resources.entrySize()];
-            this.resources.getStream().read(this.mapData);
+            this.resources.getStream().readFully(this.mapData);
         } catch (Exception e) {
         }
         this.host.textData = new TextData(this.resources.getStream());

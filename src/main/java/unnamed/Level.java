@@ -608,9 +608,8 @@ public class Level {
     int slot = 0;
     int startIndex = this.dataIndex;
     while (this.slotTag[this.dataIndex] == nextId) {
-      // Only skips the current slot if it is live; the group must fit the free slots or units get
-      // overwritten or the index passes 3.
-      if ((this.activeMask & 1 << slot) != 0) {
+      // Skips the live slots; the group must fit the free slots or the index passes 3.
+      while ((this.activeMask & 1 << slot) != 0) {
         ++slot;
       }
       byte kind = this.unitKinds[this.dataIndex];
@@ -666,7 +665,7 @@ public class Level {
       this.spawnScale = in.readUnsignedByte();
       this.bgPattern = in.readLong();
       // The count of status bytes read is the length of game.statusBytes.
-      in.read(this.game.statusBytes);
+      in.readFully(this.game.statusBytes);
       this.segmentLengths = new short[this.segmentCount];
       this.spawnOffset = new byte[this.rowCount];
       this.spawnHeight = new byte[this.rowCount];

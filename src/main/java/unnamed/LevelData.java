@@ -71,37 +71,36 @@ public class LevelData {
       this.entryStates = new byte[this.entryCount];
       this.entryOrders = new byte[this.entryCount];
       this.entryTags = new byte[this.entryCount];
-      // A single read() may fill fewer bytes than requested; the rest stay zero.
-      in.read(this.tileTerrain);
-      in.read(this.tileFlags);
-      in.read(this.tileHeights);
-      in.read(this.tileGroups);
-      in.read(this.tileLayers);
-      in.read(this.tileExtras);
+      in.readFully(this.tileTerrain);
+      in.readFully(this.tileFlags);
+      in.readFully(this.tileHeights);
+      in.readFully(this.tileGroups);
+      in.readFully(this.tileLayers);
+      in.readFully(this.tileExtras);
       for (int i = 0; i < this.groupCount; ++i) {
         this.groupOffsets[i] = in.readShort();
       }
-      in.read(this.stepDeltas);
-      in.read(this.stepSpeeds);
-      in.read(this.stepFlags);
-      in.read(this.stepTimes);
-      in.read(this.stepTargets);
-      in.read(this.stepGroups);
-      in.read(this.stepExtras);
+      in.readFully(this.stepDeltas);
+      in.readFully(this.stepSpeeds);
+      in.readFully(this.stepFlags);
+      in.readFully(this.stepTimes);
+      in.readFully(this.stepTargets);
+      in.readFully(this.stepGroups);
+      in.readFully(this.stepExtras);
       for (int i = 0; i < this.pieceCount; ++i) {
         this.pieceOffsets[i] = in.readShort();
       }
       for (int i = 0; i < this.entryCount; ++i) {
         this.entryPositions[i] = in.readInt();
       }
-      in.read(this.entryKinds);
-      in.read(this.entryTimes);
-      in.read(this.entryScales);
-      in.read(this.entryLayers);
-      in.read(this.entryFlags);
-      in.read(this.entryStates);
-      in.read(this.entryOrders);
-      in.read(this.entryTags);
+      in.readFully(this.entryKinds);
+      in.readFully(this.entryTimes);
+      in.readFully(this.entryScales);
+      in.readFully(this.entryLayers);
+      in.readFully(this.entryFlags);
+      in.readFully(this.entryStates);
+      in.readFully(this.entryOrders);
+      in.readFully(this.entryTags);
     } catch (Exception exception) {}
   }
 

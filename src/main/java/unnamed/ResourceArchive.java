@@ -53,7 +53,7 @@ public class ResourceArchive {
         }
         try {
             this.data = new byte[this.offsets[this.startEntry]];
-            this.stream.read(this.data);
+            this.stream.readFully(this.data);
         } catch (Exception e) {
         }
         if (this.cacheSize > 0) {
@@ -70,7 +70,7 @@ public class ResourceArchive {
         try {
             this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(this.archivePrefix).toString()));
             // skip the header: count byte plus one int offset per entry
-            this.stream.skip(1 + (this.entryCount << 2) + this.offsets[entry]);
+            this.stream.skipBytes(1 + (this.entryCount << 2) + this.offsets[entry]);
         } catch (Exception e) {
             closeStream(this.stream);
         }
@@ -106,7 +106,7 @@ public class ResourceArchive {
         try {
             // Entry size is the gap to the next offset, so the last entry cannot be read this way.
             byte[] buf = new byte[this.offsets[this.currentEntry + 1] - this.offsets[this.currentEntry]];
-            this.stream.read(buf);
+            this.stream.readFully(buf);
             image = Image.createImage(buf, 0, buf.length);
             buf = null;
         } catch (Exception e) {

@@ -1,7 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.Test;
 
@@ -49,6 +53,40 @@ public class LevelTest {
         int score = level.score;
         phone.press(53);
         assertEquals(score + 2000, level.score);
+    }
+
+    @Test
+    public void aGroupSpawnsPastEveryLiveObject() throws Exception {
+        Phone phone = new Phone().level();
+        Level level = phone.game.stage;
+        Unit[] units = phone.units();
+        // objects left standing in slots 0 and 1; the next group of two takes slots 2 and 3
+        for (int slot = 0; slot < 2; slot++) {
+            units[slot].setType(3);
+            units[slot].setAction(1, 0);
+        }
+        level.activeMask = 3;
+        assertEquals(15, phone.frame().game.stage.activeMask);
+        assertEquals(3, units[1].kind);
+    }
+
+    @Test
+    public void aSpriteTableReadsWholeFromAStreamThatGivesAByteAtATime() throws Exception {
+        ResourceArchive archive = new ResourceArchive('r', 3, 0);
+        // entry 9, after the three preloaded images and the six read one by one, is the player's
+        // sprite table
+        DataInputStream in = archive.openEntry(9);
+        byte[] bytes = new byte[archive.entrySize()];
+        in.readFully(bytes);
+        LevelData whole = new LevelData(new DataInputStream(new ByteArrayInputStream(bytes)));
+        LevelData table = new LevelData(new DataInputStream(new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        assertArrayEquals(whole.stepTimes, table.stepTimes);
+        assertArrayEquals(whole.pieceOffsets, table.pieceOffsets);
+        assertArrayEquals(whole.entryPositions, table.entryPositions);
     }
 
     @Test
