@@ -658,7 +658,7 @@ public class GameScreen {
     }
 
     public void advanceScript() {
-        this.scriptPos = (byte) (this.scriptPos + 1);
+        this.scriptPos++;
     }
 
     private void resetTextState() {

@@ -86,14 +86,15 @@ public class Level {
   }
 
   public void resetPlayer() {
-    (this.player = new Unit(this.game)).setType(0);
+    this.player = new Unit(this.game);
+    this.player.setType(0);
     this.player.hp = 400;
     this.state = 1;
   }
 
   public void startLevel(int level) {
     // Level numbers start at 1, so level 1 reads entry 0.
-    this.loadLevel(this.game.menuResources.openEntry(0 + level - 1));
+    this.loadLevel(this.game.menuResources.openEntry(level - 1));
     this.game.menuResources.close();
     this.player.hp = 400;
     this.player.x = 20;
@@ -197,9 +198,8 @@ public class Level {
       if (this.units[slot].bonus > 0) {
         gfx.setColor(8912896);
         gfx.fillRect(bx + (this.units[slot].hp >> 3), 12, this.units[slot].bonus >> 3, 4);
-        Unit unit = this.units[slot];
         // The bonus bar shrinks by one point each frame it is drawn.
-        --unit.bonus;
+        --this.units[slot].bonus;
       }
       if (this.units[slot].kind != 4) {
         gfx.setColor(0);
@@ -263,9 +263,8 @@ public class Level {
   }
 
   public void update() {
-    Unit player = this.player;
     // Power regenerates 16 per frame; the reset to 0 only matters if the addition overflows.
-    player.power += 16;
+    this.player.power += 16;
     if (this.player.power < 0) {
       this.player.power = 0;
     }
@@ -438,7 +437,7 @@ public class Level {
 
   private void resolveHits() {
     for (int slot = 0; slot < 4; ++slot) {
-      if (                (this.activeMask & 1 << slot) != 0) {
+      if ((this.activeMask & 1 << slot) != 0) {
         int drop = this.player.checkHit(this.units[slot]);
         if (drop >= 0) {
           // Every landed hit banks the unit's current bonus; in states 2 and 3 the matching kinds
@@ -659,7 +658,7 @@ public class Level {
       byte mapId = in.readByte();
       in.readByte();
       this.game.logoImage = null;
-      this.game.logoImage = this.game.resources.getEntryImage(0 + mapId - 1);
+      this.game.logoImage = this.game.resources.getEntryImage(mapId - 1);
       this.segmentCount = in.readUnsignedByte();
       this.rowCount = in.readUnsignedShort();
       this.spawnScale = in.readUnsignedByte();
@@ -676,9 +675,8 @@ public class Level {
       this.spawnStrength = new byte[this.rowCount];
       for (int seg = 0; seg < this.segmentCount; ++seg) {
         this.segmentLengths[seg] = in.readShort();
-        short[] shortArray = this.segmentLengths;
         // Each segment is 120 px longer than its stored length.
-        shortArray[seg] += 120;
+        this.segmentLengths[seg] += 120;
       }
       for (int row = 0; row < this.rowCount; ++row) {
         this.segmentStage[row] = in.readByte();

@@ -125,8 +125,7 @@ public class ResourceArchive {
                 // Without a palette the key is the entry alone; with one, the palette index must
                 // match too.
                 if (this.cacheKeys[i] == startOffset && (cache == null || this.cacheParams[i] == cacheIndex)) {
-                    byte[] bArr = this.cacheUses;
-                    bArr[i] = (byte) (bArr[i] + 1);
+                    this.cacheUses[i]++;
                     return this.imageCache[i];
                 }
             }
