@@ -90,7 +90,7 @@ public class GameScreen {
         this.sprites = new LevelData[5];
         this.statusBytes = new byte[4];
         // Runs only once, since each call would prefix the title again.
-        this.host.title = new StringBuffer().append("暗黑破坏神之游侠传 ").append(this.host.title).toString();
+        this.host.title = "暗黑破坏神之游侠传 " + this.host.title;
         this.host.volumes[0] = 9;
         this.host.volumes[1] = 1;
         // Replaces the Level built at the top of this method, so the SubScene keeps the same owner

@@ -152,8 +152,8 @@ public class Level {
     gfx.setColor(10066193);
     gfx.drawRect(1, 149, 237, 29);
     gfx.setColor(16777215);
-    gfx.drawString(new StringBuffer().append("x").append(this.lives).toString(), 35, 180, 36);
-    gfx.drawString(new StringBuffer().append(this.score).append("").toString(), 35, 167, 36);
+    gfx.drawString("x" + this.lives, 35, 180, 36);
+    gfx.drawString(this.score + "", 35, 167, 36);
     gfx.drawImage(this.hudIcon, 0, 149, 20);
     int gx = 168;
     int gy = 153;

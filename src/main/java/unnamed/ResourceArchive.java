@@ -31,7 +31,7 @@ public class ResourceArchive {
         try {
             // Archive header: one unsigned count byte, then one big-endian int offset per entry,
             // so at most 255 entries.
-            this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(this.archivePrefix).toString()));
+            this.stream = new DataInputStream("".getClass().getResourceAsStream("/" + this.archivePrefix));
             this.entryCount = this.stream.readUnsignedByte();
             this.offsets = new int[this.entryCount];
             for (int i = 0; i < this.entryCount; i++) {
@@ -68,7 +68,7 @@ public class ResourceArchive {
     public DataInputStream openEntry(int entry) {
         closeStream(this.stream);
         try {
-            this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(this.archivePrefix).toString()));
+            this.stream = new DataInputStream("".getClass().getResourceAsStream("/" + this.archivePrefix));
             // skip the header: count byte plus one int offset per entry
             this.stream.skipBytes(1 + (this.entryCount << 2) + this.offsets[entry]);
         } catch (Exception e) {
