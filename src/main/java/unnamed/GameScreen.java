@@ -93,9 +93,6 @@ public class GameScreen {
         this.host.title = "暗黑破坏神之游侠传 " + this.host.title;
         this.host.volumes[0] = 9;
         this.host.volumes[1] = 1;
-        // Replaces the Level built at the top of this method, so the SubScene keeps the same owner
-        // but anything stored in the first Level is lost.
-        this.stage = new Level(this);
 
         // Entries must be read in file order: each readImage or getStream call advances the
         // archive's entry counter, so reordering these reads shifts every later entry.
