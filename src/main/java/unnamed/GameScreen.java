@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,7 +33,7 @@ public class GameScreen {
     public Image footerImage;
     /**
      * Per-button layout for the ten touch regions registered when the level scene opens; index i
-     * pairs with key code 48 + i, and all four tables must keep ten entries.
+     * pairs with key code KEY_NUM0 + i, and all four tables must keep ten entries.
      */
     private static final int[] menuTops = {212, 131, 43, 199, 9, 150, 77, 115, 43, 131};
     private static final int[] menuWidths = {152, 204, 204, 204, 238, 238, 238, 272, 272, 272};
@@ -139,7 +140,7 @@ public class GameScreen {
         // sub-rectangle of a strip lands at cx, cy; the clip is then restored to the full 240x320
         // screen.
         g.setClip(cx, cy, baseX, baseY);
-        g.drawImage(image, cx - cw, cy - ch, 20);
+        g.drawImage(image, cx - cw, cy - ch, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -174,7 +175,7 @@ public class GameScreen {
         switch (key) {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (this.menuIndex) {
                     case 0:
                         setNextScene(10);
@@ -190,11 +191,11 @@ public class GameScreen {
                         return;
                 }
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.menuIndex = wrapIncrement(this.menuIndex, 3, true);
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.menuIndex = wrapDecrement(this.menuIndex, 3, true);
                 return;
             default:
@@ -205,7 +206,7 @@ public class GameScreen {
     private void handleMainMenuKey(int key) {
         switch (key) {
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (this.menuIndex) {
                     case 0:
                         resetStory();
@@ -223,13 +224,13 @@ public class GameScreen {
                         return;
                 }
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // The labels are four characters each, so the item count follows the string length
                 // (16 / 4 = 4).
                 this.menuIndex = wrapIncrement(this.menuIndex, this.menuLabels.length() / 4, true);
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.menuIndex = wrapDecrement(this.menuIndex, this.menuLabels.length() / 4, true);
                 return;
             // touch regions registered by drawMenuButtons (34832 | button)
@@ -258,10 +259,10 @@ public class GameScreen {
         switch (this.sceneId) {
             case 10:
                 switch (key) {
-                    case 50:
-                    case 52:
-                    case 54:
-                    case 56:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM8:
                         KeyState.handleKey(key);
                         return;
                     default:
@@ -307,7 +308,7 @@ public class GameScreen {
                     switch (key) {
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             setNextScene(18);
                             break;
                         default:
@@ -396,7 +397,7 @@ public class GameScreen {
                 return;
             case 10:
                 for (int i = 0; i <= 9; i++) {
-                    this.host.drawButton(i + 48, menuTops[i], menuWidths[i], menuHeights[i], menuHeightsAlt[i]);
+                    this.host.drawButton(Canvas.KEY_NUM0 + i, menuTops[i], menuWidths[i], menuHeights[i], menuHeightsAlt[i]);
                 }
                 // 240 - 38 places this 38x28 region flush with the right edge.
                 this.host.drawButton(39321, 240 - 38, 0, 38, 28);
@@ -428,11 +429,11 @@ public class GameScreen {
             case 20:
                 this.menuIndex = 0;
                 int y = 107;
-                // Left, right and select regions for the option menu, using the digit key codes
-                // 52, 54 and 53 as ids.
-                this.host.drawButton(52, 0, y, 28, 28);
-                this.host.drawButton(54, 240 - 28, y, 28, 28);
-                this.host.drawButton(53, 70, y, 100, 28);
+                // Left, right and select regions for the option menu, using the key codes of the
+                // digits 4, 6 and 5 as ids.
+                this.host.drawButton(Canvas.KEY_NUM4, 0, y, 28, 28);
+                this.host.drawButton(Canvas.KEY_NUM6, 240 - 28, y, 28, 28);
+                this.host.drawButton(Canvas.KEY_NUM5, 70, y, 100, 28);
                 return;
             default:
                 return;
@@ -452,26 +453,26 @@ public class GameScreen {
         g.setFont(KeyState.font);
         switch (this.sceneId) {
             case 0:
-                g.drawImage(this.resources.currentImage, 0, 0, 20);
+                g.drawImage(this.resources.currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (this.frameCounter < 4) {
                     // black outline, then the white prompt on top
                     g.setColor(0);
-                    g.drawString("按任意键开始", (240 >> 1) - 1, 253, 17);
-                    g.drawString("按任意键开始", (240 >> 1) + 1, 253, 17);
-                    g.drawString("按任意键开始", 240 >> 1, 254, 17);
-                    g.drawString("按任意键开始", 240 >> 1, 252, 17);
+                    g.drawString("按任意键开始", (240 >> 1) - 1, 253, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("按任意键开始", (240 >> 1) + 1, 253, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("按任意键开始", 240 >> 1, 254, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("按任意键开始", 240 >> 1, 252, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(16777215);
-                    g.drawString("按任意键开始", 240 >> 1, 253, 17);
+                    g.drawString("按任意键开始", 240 >> 1, 253, Graphics.TOP | Graphics.HCENTER);
                 }
                 g.setColor(0);
-                g.drawString("游戏乐园", (240 >> 1) + 1, 320 - 22 + 1, 33);
-                g.drawString("www.publisher.example", (240 >> 1) + 1, 320, 33);
+                g.drawString("游戏乐园", (240 >> 1) + 1, 320 - 22 + 1, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString("www.publisher.example", (240 >> 1) + 1, 320, Graphics.BOTTOM | Graphics.HCENTER);
                 g.setColor(16777215);
-                g.drawString("游戏乐园", 240 >> 1, 320 - 22, 33);
-                g.drawString("www.publisher.example", 240 >> 1, 320 - 1, 33);
+                g.drawString("游戏乐园", 240 >> 1, 320 - 22, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString("www.publisher.example", 240 >> 1, 320 - 1, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             case 1:
-                g.drawImage(this.resources.currentImage, 0, 0, 20);
+                g.drawImage(this.resources.currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawCharGrid(g);
                 return;
             case 3:
@@ -482,14 +483,14 @@ public class GameScreen {
                 return;
             case 10:
                 this.stage.render(g);
-                g.drawImage(this.footerImage, 0, 180, 20);
+                g.drawImage(this.footerImage, 0, 180, Graphics.TOP | Graphics.LEFT);
                 return;
             case 11:
                 drawTextPanel(g);
                 return;
             case 12:
                 drawSubScene(g);
-                g.drawImage(this.footerImage, 0, 180, 20);
+                g.drawImage(this.footerImage, 0, 180, Graphics.TOP | Graphics.LEFT);
                 g.setColor(15783441);
                 g.fillRect(0, 320 - 22 - 3, 240, 25);
                 drawCentredLabel(g, "跳过", 0);
@@ -499,7 +500,7 @@ public class GameScreen {
                     case 10:
                         this.stage.drawBackground(g);
                         this.stage.drawHud(g);
-                        g.drawImage(this.footerImage, 0, 180, 20);
+                        g.drawImage(this.footerImage, 0, 180, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 11:
                         g.setColor(12948480);
@@ -511,7 +512,7 @@ public class GameScreen {
                     case 12:
                         this.subScene.drawOverlay(g);
                         this.stage.drawHud(g);
-                        g.drawImage(this.footerImage, 0, 180, 20);
+                        g.drawImage(this.footerImage, 0, 180, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
                 g.setColor(0);
@@ -523,7 +524,7 @@ public class GameScreen {
                     setNextScene(this.script[this.scriptPos] & 15);
                 }
                 g.setColor(16777215);
-                g.drawSubstring(this.pageTitles, this.scriptPos * 3, 3, 120, 40, 17);
+                g.drawSubstring(this.pageTitles, this.scriptPos * 3, 3, 120, 40, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 18:
                 g.setColor(0);
@@ -544,7 +545,7 @@ public class GameScreen {
             case 19:
                 drawTitleBar(g, 40);
                 g.setColor(0);
-                g.drawString("游  戏  结  束", 120, 40, 17);
+                g.drawString("游  戏  结  束", 120, 40, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(15783441);
                 g.fillRect(0, 320 - 22 - 3, 240, 25);
                 drawCentredLabel(g, "结束", 0);
@@ -555,7 +556,7 @@ public class GameScreen {
             case 21:
                 drawTitleBar(g, 110);
                 g.setColor(0);
-                g.drawString("要退出游戏吗", 120, 110, 17);
+                g.drawString("要退出游戏吗", 120, 110, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(15783441);
                 g.fillRect(0, 320 - 22 - 3, 240, 25);
                 drawCentredLabel(g, "退出", 0);
@@ -585,7 +586,7 @@ public class GameScreen {
                 substring = Sound.volume != 0 ? substring : 12;
                 break;
         }
-        g.drawSubstring(this.soundMenuText, substring, 4, 240 >> 1, top, 17);
+        g.drawSubstring(this.soundMenuText, substring, 4, 240 >> 1, top, Graphics.TOP | Graphics.HCENTER);
         int bottom = top + 15;
         // left and right arrows
         g.drawLine(21, bottom, 21, bottom - 6);
@@ -609,7 +610,7 @@ public class GameScreen {
             for (int ch = 0; ch < 4; ch++) {
                 // Labels occupy columns 1 to 4 of the six button frames, starting at x 79 = 39 +
                 // 27 + 13.
-                g.drawSubstring(this.menuLabels, (label << 2) + ch, 1, x, y, 17);
+                g.drawSubstring(this.menuLabels, (label << 2) + ch, 1, x, y, Graphics.TOP | Graphics.HCENTER);
                 y += 22;
             }
             x += 27;
@@ -623,11 +624,11 @@ public class GameScreen {
         }
         switch (key) {
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.host.pageIndex = wrapIncrement(this.host.pageIndex, this.host.pageCount, false);
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.host.pageIndex = wrapDecrement(this.host.pageIndex, this.host.pageCount, false);
                 return;
             default:
@@ -708,9 +709,9 @@ public class GameScreen {
         g.setColor(12303291);
         // Characters go top to bottom in 22-pixel rows and right to left in 22-pixel columns:
         // column 0 is at x 220, column 1 at 198.
-        g.drawSubstring(this.currentText.charAt(this.charIndex), this.charRow, 1, 221 - this.charColumn * 22, 72 + this.charRow * 22, 20);
+        g.drawSubstring(this.currentText.charAt(this.charIndex), this.charRow, 1, 221 - this.charColumn * 22, 72 + this.charRow * 22, Graphics.TOP | Graphics.LEFT);
         g.setColor(10052358);
-        g.drawSubstring(this.currentText.charAt(this.charIndex), this.charRow, 1, 220 - this.charColumn * 22, 72 + this.charRow * 22, 20);
+        g.drawSubstring(this.currentText.charAt(this.charIndex), this.charRow, 1, 220 - this.charColumn * 22, 72 + this.charRow * 22, Graphics.TOP | Graphics.LEFT);
         this.charRow++;
         // Each TextData entry fills one column of rowLimit characters, so the entry index moves
         // with the column.

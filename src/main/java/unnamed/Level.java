@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -140,10 +141,10 @@ public class Level {
     }
     // frameTick & 7 > 3 shows the image on 4 of every 8 frames while a hold is pending.
     if (this.holdStage > 0 && (this.frameTick & 7) > 3) {
-      gfx.drawImage(this.blinkImage, 202, 40, 20);
+      gfx.drawImage(this.blinkImage, 202, 40, Graphics.TOP | Graphics.LEFT);
     }
     gfx.setColor(16777215);
-    gfx.drawString("\u6682\u505c", 239, 0, 24);  // "pause"
+    gfx.drawString("\u6682\u505c", 239, 0, Graphics.TOP | Graphics.RIGHT);  // "pause"
   }
 
   public void drawHud(Graphics gfx) {
@@ -152,9 +153,9 @@ public class Level {
     gfx.setColor(10066193);
     gfx.drawRect(1, 149, 237, 29);
     gfx.setColor(16777215);
-    gfx.drawString("x" + this.lives, 35, 180, 36);
-    gfx.drawString(this.score + "", 35, 167, 36);
-    gfx.drawImage(this.hudIcon, 0, 149, 20);
+    gfx.drawString("x" + this.lives, 35, 180, Graphics.BOTTOM | Graphics.LEFT);
+    gfx.drawString(this.score + "", 35, 167, Graphics.BOTTOM | Graphics.LEFT);
+    gfx.drawImage(this.hudIcon, 0, 149, Graphics.TOP | Graphics.LEFT);
     int gx = 168;
     int gy = 153;
     gfx.setColor(16711680);
@@ -170,8 +171,8 @@ public class Level {
     int powerFill = 25 - (this.player.power >> 12);
     gfx.setColor(2558557);
     gfx.fillRect(gx + 27, gy, 25, powerFill);
-    gfx.drawImage(this.gaugeImage, gx, gy, 20);
-    gfx.drawImage(this.gaugeImage, gx + 27, gy, 20);
+    gfx.drawImage(this.gaugeImage, gx, gy, Graphics.TOP | Graphics.LEFT);
+    gfx.drawImage(this.gaugeImage, gx + 27, gy, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -204,14 +205,14 @@ public class Level {
       if (this.units[slot].kind != 4) {
         gfx.setColor(0);
         // variant comes from randomRange(0, 31), which picks one of the 32 characters in glyphs.
-        gfx.drawSubstring(this.glyphs, this.units[slot].variant, 1, 3, 2, 20);
+        gfx.drawSubstring(this.glyphs, this.units[slot].variant, 1, 3, 2, Graphics.TOP | Graphics.LEFT);
         gfx.setColor(16776960);
-        gfx.drawSubstring(this.glyphs, this.units[slot].variant, 1, 2, 1, 20);
+        gfx.drawSubstring(this.glyphs, this.units[slot].variant, 1, 2, 1, Graphics.TOP | Graphics.LEFT);
       } else {
         gfx.setColor(0);
-        gfx.drawString(this.label, 3, 2, 20);
+        gfx.drawString(this.label, 3, 2, Graphics.TOP | Graphics.LEFT);
         gfx.setColor(16776960);
-        gfx.drawString(this.label, 2, 1, 20);
+        gfx.drawString(this.label, 2, 1, Graphics.TOP | Graphics.LEFT);
       }
       if (this.units[slot].hp <= 0) {
         gfx.setColor(16711680);
@@ -231,14 +232,14 @@ public class Level {
         int dx = -this.scrollX + this.dropX[i];
         int dy = this.baseY + this.dropY[i];
         this.frameSet.loadImage(61 + this.dropType[i]);  // drop sprites are indexed from 61
-        gfx.drawImage(this.frameSet.currentImage, dx, dy, 33);
+        gfx.drawImage(this.frameSet.currentImage, dx, dy, Graphics.BOTTOM | Graphics.HCENTER);
       }
     }
   }
 
   public void onKey(int key) {
     switch (key) {
-      case 53:
+      case Canvas.KEY_NUM5:
         for (int slot = 0; slot < 4; ++slot) {
           if (this.dropType[slot] > 0) {
             // Pickup needs the player within 5 rows of the drop and strictly within the drop
@@ -708,7 +709,7 @@ public class Level {
       ++col;
     }
     for (int sx = -(this.scrollX % 64); sx < 240; sx += 64) {
-      gfx.drawImage(this.game.splashImage, sx, 98, 20);
+      gfx.drawImage(this.game.splashImage, sx, 98, Graphics.TOP | Graphics.LEFT);
     }
   }
 
