@@ -35,10 +35,10 @@ public class GameScreen {
      * Per-button layout for the ten touch regions registered when the level scene opens; index i
      * pairs with key code KEY_NUM0 + i, and all four tables must keep ten entries.
      */
-    private static final int[] menuTops = {212, 131, 43, 199, 9, 150, 77, 115, 43, 131};
-    private static final int[] menuWidths = {152, 204, 204, 204, 238, 238, 238, 272, 272, 272};
-    private static final int[] menuHeights = {25, 32, 32, 32, 32, 52, 32, 16, 32, 16};
-    private static final int[] menuHeightsAlt = {25, 32, 32, 32, 32, 52, 32, 32, 32, 32};
+    private static final int[] keypadLefts = {212, 131, 43, 199, 9, 150, 77, 115, 43, 131};
+    private static final int[] keypadTops = {152, 204, 204, 204, 238, 238, 238, 272, 272, 272};
+    private static final int[] keypadWidths = {25, 32, 32, 32, 32, 52, 32, 16, 32, 16};
+    private static final int[] keypadHeights = {25, 32, 32, 32, 32, 52, 32, 32, 32, 32};
     private byte scriptPos;
     private byte[] script;
     private TextData currentText;
@@ -397,7 +397,7 @@ public class GameScreen {
                 return;
             case 10:
                 for (int i = 0; i <= 9; i++) {
-                    this.host.drawButton(Canvas.KEY_NUM0 + i, menuTops[i], menuWidths[i], menuHeights[i], menuHeightsAlt[i]);
+                    this.host.drawButton(Canvas.KEY_NUM0 + i, keypadLefts[i], keypadTops[i], keypadWidths[i], keypadHeights[i]);
                 }
                 // 240 - 38 places this 38x28 region flush with the right edge.
                 this.host.drawButton(39321, 240 - 38, 0, 38, 28);
