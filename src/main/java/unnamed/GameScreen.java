@@ -27,8 +27,8 @@ public class GameScreen {
     public LevelData[] sprites;
     public byte[] gridMap;
     private String pageTitles;
-    public Image logoImage;
-    public Image splashImage;
+    public Image mapImage;
+    public Image groundImage;
     public Image cutsceneImage;
     public Image footerImage;
     /**
@@ -99,7 +99,7 @@ public class GameScreen {
         // archive's entry counter, so reordering these reads shifts every later entry.
         this.resources = new ResourceArchive('r', 3, 0);
         this.stage.blinkImage = this.resources.readImage();
-        this.splashImage = this.resources.readImage();
+        this.groundImage = this.resources.readImage();
         this.stage.hudIcon = this.resources.readImage();
         this.footerImage = this.resources.readImage();
         this.stage.gaugeImage = this.resources.readImage();

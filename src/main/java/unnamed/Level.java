@@ -658,8 +658,8 @@ public class Level {
     try {
       byte mapId = in.readByte();
       in.readByte();
-      this.game.logoImage = null;
-      this.game.logoImage = this.game.resources.getEntryImage(mapId - 1);
+      this.game.mapImage = null;
+      this.game.mapImage = this.game.resources.getEntryImage(mapId - 1);
       this.segmentCount = in.readUnsignedByte();
       this.rowCount = in.readUnsignedShort();
       this.spawnScale = in.readUnsignedByte();
@@ -704,12 +704,12 @@ public class Level {
         v = (int)(this.bgPattern >> (col << 1) & 3L);
       }
       --v;
-      GameScreen.drawClipped(gfx, this.game.logoImage, xpos, 25, v * 48, 0, 48, 73);
+      GameScreen.drawClipped(gfx, this.game.mapImage, xpos, 25, v * 48, 0, 48, 73);
       xpos += 48;
       ++col;
     }
     for (int sx = -(this.scrollX % 64); sx < 240; sx += 64) {
-      gfx.drawImage(this.game.splashImage, sx, 98, Graphics.TOP | Graphics.LEFT);
+      gfx.drawImage(this.game.groundImage, sx, 98, Graphics.TOP | Graphics.LEFT);
     }
   }
 
