@@ -18,7 +18,7 @@ public class GameScreen {
     public Level stage;
     private static Random random;
     public ResourceArchive resources;
-    private String soundMenuText;
+    private String optionLabels;
     private String menuLabels;
     private final int levelCount;
     public ResourceArchive menuResources;
@@ -26,7 +26,7 @@ public class GameScreen {
     public byte[] statusBytes;
     public LevelData[] sprites;
     public byte[] gridMap;
-    private String pageTitles;
+    private String stepTitles;
     public Image mapImage;
     public Image groundImage;
     public Image cutsceneImage;
@@ -52,14 +52,14 @@ public class GameScreen {
     public SubScene subScene;
 
     public GameScreen(KeyState host) {
-        this.soundMenuText = "继续游戏音效 开退出游戏音效 关";
+        this.optionLabels = "继续游戏音效 开退出游戏音效 关";
         this.menuLabels = "开始游戏游戏说明关  于退出游戏";
         this.levelCount = 4;
         this.nextSceneId = -1;
         this.gridMap = new byte[]{-1, -1, -1, -1, -1, -1, 0, 1, -1, -1, -1, 2};
         // Three characters per script step, indexed by scriptPos * 3, so this string must hold 3 *
         // script.length characters.
-        this.pageTitles = "   第一幕   第二幕   第三幕   最终幕         ";
+        this.stepTitles = "   第一幕   第二幕   第三幕   最终幕         ";
         // -1 means no step has run yet; advanceScript moves to 0 before the first entry is read.
         this.scriptPos = -1;
         // Story script: the low nibble is the scene to run (10 level, 11 text, 12 sub scene) and
@@ -255,7 +255,7 @@ public class GameScreen {
      * Only the level scene forwards the four direction digits as held-key input; other scenes
      * ignore it.
      */
-    public void handleSceneKey(int key, int key2) {
+    public void handleSceneKey(int key, int heldFrames) {
         switch (this.sceneId) {
             case 10:
                 switch (key) {
@@ -298,7 +298,7 @@ public class GameScreen {
                         return;
                 }
             case 4:
-                handleSelectKey(key);
+                handleHelpKey(key);
                 return;
             case 10:
                 this.stage.onKey(key);
@@ -473,7 +473,7 @@ public class GameScreen {
                 return;
             case 1:
                 g.drawImage(this.resources.currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                drawCharGrid(g);
+                drawMainMenu(g);
                 return;
             case 3:
                 this.host.drawTitle(g);
@@ -524,7 +524,7 @@ public class GameScreen {
                     setNextScene(this.script[this.scriptPos] & 15);
                 }
                 g.setColor(16777215);
-                g.drawSubstring(this.pageTitles, this.scriptPos * 3, 3, 120, 40, Graphics.TOP | Graphics.HCENTER);
+                g.drawSubstring(this.stepTitles, this.scriptPos * 3, 3, 120, 40, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 18:
                 g.setColor(0);
@@ -551,7 +551,7 @@ public class GameScreen {
                 drawCentredLabel(g, "结束", 0);
                 return;
             case 20:
-                drawMainMenu(g);
+                drawOptionMenu(g);
                 return;
             case 21:
                 drawTitleBar(g, 110);
@@ -575,7 +575,7 @@ public class GameScreen {
         this.host.drawCentredText(g, text, mode);
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawOptionMenu(Graphics g) {
         int top = 110;
         drawTitleBar(g, top);
         int substring = this.menuIndex << 2;
@@ -586,7 +586,7 @@ public class GameScreen {
                 substring = Sound.volume != 0 ? substring : 12;
                 break;
         }
-        g.drawSubstring(this.soundMenuText, substring, 4, 240 >> 1, top, Graphics.TOP | Graphics.HCENTER);
+        g.drawSubstring(this.optionLabels, substring, 4, 240 >> 1, top, Graphics.TOP | Graphics.HCENTER);
         int bottom = top + 15;
         // left and right arrows
         g.drawLine(21, bottom, 21, bottom - 6);
@@ -597,7 +597,7 @@ public class GameScreen {
         g.drawLine(240 - 18, bottom - 3, 240 - 21, bottom - 6);
     }
 
-    private void drawCharGrid(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         // 104-pixel buttons placed 2 pixels above the bottom edge.
         int top = 320 - 104 - 2;
         drawMenuButtons(g, top);
@@ -617,7 +617,7 @@ public class GameScreen {
         }
     }
 
-    private void handleSelectKey(int key) {
+    private void handleHelpKey(int key) {
         if (key == -7) {
             setNextScene(1);
             return;
