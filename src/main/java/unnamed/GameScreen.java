@@ -22,8 +22,8 @@ public class GameScreen {
     private String menuLabels;
     private final int levelCount;
     public ResourceArchive menuResources;
-    public byte[] mapData;
-    public byte[] statusBytes;
+    public byte[] unitPalettes;
+    public byte[] kindPalettes;
     public LevelData[] sprites;
     public byte[] gridMap;
     private String stepTitles;
@@ -89,7 +89,7 @@ public class GameScreen {
         this.stage = new Level(this);
         this.subScene = new SubScene(this);
         this.sprites = new LevelData[5];
-        this.statusBytes = new byte[4];
+        this.kindPalettes = new byte[4];
         // Runs only once, since each call would prefix the title again.
         this.host.title = "暗黑破坏神之游侠传 " + this.host.title;
         this.host.volumes[0] = 9;
@@ -110,10 +110,10 @@ public class GameScreen {
         this.stage.resetPlayer();
         // A failed read leaves the buffers short or partly filled; nothing here reports it.
         try {
-            this.stage.buffer = new byte[this.resources.entrySize()];
-            this.resources.getStream().readFully(this.stage.buffer);
-            this.mapData = new byte[this.resources.entrySize()];
-            this.resources.getStream().readFully(this.mapData);
+            this.stage.playerPalettes = new byte[this.resources.entrySize()];
+            this.resources.getStream().readFully(this.stage.playerPalettes);
+            this.unitPalettes = new byte[this.resources.entrySize()];
+            this.resources.getStream().readFully(this.unitPalettes);
         } catch (Exception e) {
         }
         this.host.textData = new TextData(this.resources.getStream());

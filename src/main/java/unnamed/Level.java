@@ -16,7 +16,7 @@ public class Level {
   public int score = 0;
   public int state = 1;
   public int bonusFlags = 1;
-  public byte[] buffer;
+  public byte[] playerPalettes;
   private String label;  // name shown on the status bar for kind-4 units
   private String glyphs;  // one name character per unit variant
   public Unit player;
@@ -664,8 +664,8 @@ public class Level {
       this.rowCount = in.readUnsignedShort();
       this.spawnScale = in.readUnsignedByte();
       this.bgPattern = in.readLong();
-      // The count of status bytes read is the length of game.statusBytes.
-      in.readFully(this.game.statusBytes);
+      // One palette index for each unit kind but the player, as many as game.kindPalettes holds.
+      in.readFully(this.game.kindPalettes);
       this.segmentLengths = new short[this.segmentCount];
       this.spawnOffset = new byte[this.rowCount];
       this.spawnHeight = new byte[this.rowCount];

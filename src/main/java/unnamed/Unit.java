@@ -121,8 +121,8 @@ public class Unit {
             return;
         }
         // The player's palette follows the level's state; the others' come with the level.
-        byte[] palettes = this.kind == 0 ? this.game.stage.buffer : this.game.mapData;
-        int palette = this.kind == 0 ? this.game.stage.state - 1 : this.game.statusBytes[this.kind - 1];
+        byte[] palettes = this.kind == 0 ? this.game.stage.playerPalettes : this.game.unitPalettes;
+        int palette = this.kind == 0 ? this.game.stage.state - 1 : this.game.kindPalettes[this.kind - 1];
         ResourceArchive frames = this.game.stage.frameSet;
         int piece = this.table.stepGroups[step()];
         int end = this.table.pieceOffsets[piece] + this.table.pieceSize(piece);
