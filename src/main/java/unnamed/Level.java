@@ -242,11 +242,11 @@ public class Level {
       case Canvas.KEY_NUM5:
         for (int slot = 0; slot < 4; ++slot) {
           if (this.dropType[slot] > 0) {
-            // Pickup needs the player within 5 rows of the drop and strictly within the drop
-            // sprite's half-width value on x.
+            // Pickup needs the player within 5 rows of the drop and less than the drop sprite's
+            // width from it on x.
             if (Math.abs(this.dropY[slot] - this.player.y) <= 5) {
-              int hw = this.frameSet.getEntryValueA(61 + this.dropType[slot]);
-              if (this.player.x < this.dropX[slot] + hw && this.player.x > this.dropX[slot] - hw) {
+              int width = this.frameSet.getImageWidth(61 + this.dropType[slot]);
+              if (this.player.x < this.dropX[slot] + width && this.player.x > this.dropX[slot] - width) {
                 this.collectDrop(slot);
                 this.player.setAction(12, 0);
                 KeyState.pendingKeys = 0;

@@ -119,12 +119,12 @@ public class ResourceArchive {
         return this.offsets[this.currentEntry + 1] - this.offsets[this.currentEntry];
     }
 
-    private Image getCachedImage(int startOffset, byte[] cache, int cacheIndex) {
+    private Image getCachedImage(int entry, byte[] palettes, int paletteIndex) {
         if (this.cacheSize > 0) {
             for (int i = 0; i < this.cacheSize; i++) {
                 // Without a palette the key is the entry alone; with one, the palette index must
                 // match too.
-                if (this.cacheKeys[i] == startOffset && (cache == null || this.cacheParams[i] == cacheIndex)) {
+                if (this.cacheKeys[i] == entry && (palettes == null || this.cacheParams[i] == paletteIndex)) {
                     this.cacheUses[i]++;
                     return this.imageCache[i];
                 }
@@ -134,34 +134,34 @@ public class ResourceArchive {
             int cacheSlot = 0;
             int index = 0;
             // The scan starts at cacheNext and wraps once round all slots.
-            int i2 = this.cacheNext;
+            int slot = this.cacheNext;
             while (true) {
                 if (index >= this.cacheSize) {
                     break;
                 }
-                if (i2 >= this.cacheSize) {
-                    i2 = 0;
+                if (slot >= this.cacheSize) {
+                    slot = 0;
                 }
-                if (this.cacheKeys[i2] == -1) {
-                    cacheSlot = i2;
+                if (this.cacheKeys[slot] == -1) {
+                    cacheSlot = slot;
                     break;
                 }
-                if (this.cacheUses[i2] < minUse) {
-                    minUse = this.cacheUses[i2];
-                    cacheSlot = i2;
+                if (this.cacheUses[slot] < minUse) {
+                    minUse = this.cacheUses[slot];
+                    cacheSlot = slot;
                 }
                 index++;
-                i2++;
+                slot++;
             }
-            this.imageCache[cacheSlot] = buildImage(startOffset, cache, cacheIndex);
+            this.imageCache[cacheSlot] = buildImage(entry, palettes, paletteIndex);
             this.cacheUses[cacheSlot] = 1;
             // Keys are stored as short and params as byte, so entries above 32767 or indexes above
             // 127 won't match on later lookups.
-            this.cacheKeys[cacheSlot] = (short) startOffset;
-            this.cacheParams[cacheSlot] = (byte) cacheIndex;
+            this.cacheKeys[cacheSlot] = (short) entry;
+            this.cacheParams[cacheSlot] = (byte) paletteIndex;
             return this.imageCache[cacheSlot];
         }
-        return buildImage(startOffset, cache, cacheIndex);
+        return buildImage(entry, palettes, paletteIndex);
     }
 
     public void clearCache() {
@@ -174,14 +174,14 @@ public class ResourceArchive {
         }
     }
 
-    public void loadImage(int startOffset) {
+    public void loadImage(int entry) {
         this.currentImage = null;
-        this.currentImage = getCachedImage(startOffset, null, -1);
+        this.currentImage = getCachedImage(entry, null, -1);
     }
 
-    public void loadPalettedImage(int startOffset, byte[] pixelData, int frameIndex) {
+    public void loadPalettedImage(int entry, byte[] palettes, int paletteIndex) {
         this.currentImage = null;
-        this.currentImage = getCachedImage(startOffset, pixelData, frameIndex);
+        this.currentImage = getCachedImage(entry, palettes, paletteIndex);
     }
 
     public Image getEntryImage(int index) {
@@ -198,18 +198,18 @@ public class ResourceArchive {
         return image;
     }
 
-    public Image buildImage(int index, byte[] pixelData, int frameIndex) {
+    public Image buildImage(int entry, byte[] palettes, int paletteIndex) {
         Image image = null;
         try {
-            int offset = this.offsets[index];
-            int length = this.offsets[index + 1] - this.offsets[index];
+            int offset = this.offsets[entry];
+            int length = this.offsets[entry + 1] - this.offsets[entry];
             if (length == 0) {
                 return null;
             }
-            if (pixelData != null) {
+            if (palettes != null) {
                 // patch the chosen palette into the image data before decoding
-                int paletteSize = (pixelData[0] * 3) + 4;
-                System.arraycopy(pixelData, (frameIndex * paletteSize) + 1, this.data, offset + 41, paletteSize);
+                int paletteSize = (palettes[0] * 3) + 4;
+                System.arraycopy(palettes, (paletteIndex * paletteSize) + 1, this.data, offset + 41, paletteSize);
             }
             image = Image.createImage(this.data, offset, length);
         } catch (Exception e) {
@@ -217,7 +217,7 @@ public class ResourceArchive {
         return image;
     }
 
-    public int getEntryValueB(int index) {
+    public int getImageHeight(int index) {
         // Only entries inside the preloaded block are read; later ones report 0.
         if (index >= this.startEntry) {
             return 0;
@@ -226,7 +226,7 @@ public class ResourceArchive {
         return 255 & this.data[offset + 23];
     }
 
-    public int getEntryValueA(int index) {
+    public int getImageWidth(int index) {
         if (index >= this.startEntry) {
             return 0;
         }
