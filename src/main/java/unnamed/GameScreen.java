@@ -135,12 +135,11 @@ public class GameScreen {
         this.stage.frameSet.close();
     }
 
-    public static void drawClipped(Graphics g, Image image, int cx, int cy, int cw, int ch, int baseX, int baseY) {
-        // The clip is sized by baseX and baseY, while cw and ch shift the image so that a
-        // sub-rectangle of a strip lands at cx, cy; the clip is then restored to the full 240x320
-        // screen.
-        g.setClip(cx, cy, baseX, baseY);
-        g.drawImage(image, cx - cw, cy - ch, Graphics.TOP | Graphics.LEFT);
+    public static void drawClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height) {
+        // Draws the width x height part of the image at srcX, srcY to x, y; the clip is then
+        // restored to the full 240x320 screen.
+        g.setClip(x, y, width, height);
+        g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
     }
 
