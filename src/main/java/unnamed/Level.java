@@ -44,7 +44,7 @@ public class Level {
   public int stage;
   public int holdStage;
   public int dataIndex;
-  public int segmentId;
+  public int groupId;
   public int minScroll;
   public int maxScroll;
   public int scrollX;
@@ -61,7 +61,7 @@ public class Level {
   public byte[] spawnOffset;
   public byte[] spawnHeight;
   public byte[] segmentStage;
-  public byte[] slotTag;
+  public byte[] spawnGroup;
   public byte[] unitKinds;
   public byte[] spawnFacing;
   public byte[] spawnStrength;
@@ -74,7 +74,7 @@ public class Level {
     this.label = "\u8840 \u9b54";
     this.glyphs = "\u9b51\u9b45\u9b4d\u9b49\u9b51\u9b45\u9b4d\u9b49\u9b51\u9b45\u9b4d\u9b49\u9b51\u9b45\u9b4d\u9b49\u9b51\u9b45\u9b4d\u9b49\u9b51\u9b45\u9b4d\u9b49\u9b51\u9b45\u9b4d\u9b49\u9b51\u9b45\u9b4d\u9b49";
     this.selected = -1;
-    this.segmentId = -1;
+    this.groupId = -1;
     this.game = game;
     this.moveSeq = new int[4];
     this.units = new Unit[4];
@@ -108,7 +108,7 @@ public class Level {
     }
     this.activeMask = 0;
     // Runs after activeMask is cleared so the first group of units fills slots from 0.
-    this.spawnSegment();
+    this.spawnNextGroup();
   }
 
   public void render(Graphics gfx) {
@@ -335,7 +335,7 @@ public class Level {
       }
     }
     if (allIdle) {
-      this.spawnSegment();
+      this.spawnNextGroup();
     }
   }
 
@@ -587,10 +587,10 @@ public class Level {
   }
 
   /**
-   * Spawns the next group of table rows with the next slotTag id, or starts a hold when the next
+   * Spawns the next group of table rows with the next spawnGroup id, or starts a hold when the next
    * row belongs to a later stage.
    */
-  public void spawnSegment() {
+  public void spawnNextGroup() {
     if (this.holdStage > 0) {
       return;
     }
@@ -600,14 +600,14 @@ public class Level {
       this.game.setNextScene(18);
       return;
     }
-    int nextId = this.segmentId + 1;
+    int nextId = this.groupId + 1;
     if (this.segmentStage[this.dataIndex] != this.stage) {
       this.enterHold();
       return;
     }
     int slot = 0;
     int startIndex = this.dataIndex;
-    while (this.slotTag[this.dataIndex] == nextId) {
+    while (this.spawnGroup[this.dataIndex] == nextId) {
       // Skips the live slots; the group must fit the free slots or the index passes 3.
       while ((this.activeMask & 1 << slot) != 0) {
         ++slot;
@@ -635,7 +635,7 @@ public class Level {
         break;
       }
     }
-    this.segmentId = nextId;
+    this.groupId = nextId;
     this.setStage(this.segmentStage[startIndex]);
   }
 
@@ -644,14 +644,14 @@ public class Level {
     this.stage = 0;
     this.holdStage = 0;
     this.dataIndex = 0;
-    this.segmentId = -1;
+    this.groupId = -1;
     this.minScroll = 0;
     this.maxScroll = 0;
     this.segmentLengths = null;
     this.spawnOffset = null;
     this.spawnHeight = null;
     this.segmentStage = null;
-    this.slotTag = null;
+    this.spawnGroup = null;
     this.unitKinds = null;
     this.spawnFacing = null;
     this.spawnStrength = null;
@@ -670,7 +670,7 @@ public class Level {
       this.spawnOffset = new byte[this.rowCount];
       this.spawnHeight = new byte[this.rowCount];
       this.segmentStage = new byte[this.rowCount];
-      this.slotTag = new byte[this.rowCount];
+      this.spawnGroup = new byte[this.rowCount];
       this.unitKinds = new byte[this.rowCount];
       this.spawnFacing = new byte[this.rowCount];
       this.spawnStrength = new byte[this.rowCount];
@@ -681,7 +681,7 @@ public class Level {
       }
       for (int row = 0; row < this.rowCount; ++row) {
         this.segmentStage[row] = in.readByte();
-        this.slotTag[row] = in.readByte();
+        this.spawnGroup[row] = in.readByte();
         this.unitKinds[row] = in.readByte();
         this.spawnOffset[row] = in.readByte();
         this.spawnHeight[row] = in.readByte();
@@ -722,7 +722,7 @@ public class Level {
 
   public void setStage(int newStage) {
     this.stage = newStage;
-    // Set to -1 so advanceStage and spawnSegment treat the level as not holding.
+    // Set to -1 so advanceStage and spawnNextGroup treat the level as not holding.
     this.holdStage = -1;
     this.minScroll = 0;
     this.maxScroll = 0;
