@@ -8,26 +8,26 @@ import java.io.DataInputStream;
  */
 public class LevelData {
   public boolean isLooping;
-  public int tileCount;
+  public int actionCount;
   public int groupCount;
   public int pieceCount;
   public int stepCount;
   public int entryCount;
-  public byte[] tileTerrain;
-  public byte[] tileFlags;
-  public byte[] tileHeights;
-  public byte[] tileGroups;
-  public byte[] tileLayers;
-  public byte[] tileExtras;
+  public byte[] actionMoves;
+  public byte[] actionPriorMoves;
+  public byte[] nextActions;
+  public byte[] actionGroups;
+  public byte[] actionCosts;
+  public byte[] actionFlags;
   public byte[] stepDeltas;
   public byte[] stepSpeeds;
-  public byte[] stepFlags;
+  public byte[] stepDamage;
   public byte[] stepTimes;
-  public byte[] stepTargets;
-  public byte[] stepGroups;
+  public byte[] stepReach;
+  public byte[] stepPieces;
   public byte[] stepExtras;
   public int[] entryPositions;
-  public byte[] entryKinds;
+  public byte[] entryImages;
   public byte[] entryTimes;
   public byte[] entryScales;
   public byte[] entryLayers;
@@ -42,28 +42,28 @@ public class LevelData {
     try {
       // Any read failure is swallowed, leaving the remaining arrays zero-filled.
       this.isLooping = in.readByte() > 0;
-      this.tileCount = in.readUnsignedByte();
+      this.actionCount = in.readUnsignedByte();
       this.groupCount = in.readUnsignedByte();
       this.pieceCount = in.readUnsignedByte();
       this.stepCount = in.readUnsignedByte();
       this.entryCount = in.readUnsignedByte();
-      this.tileTerrain = new byte[this.tileCount];
-      this.tileFlags = new byte[this.tileCount];
-      this.tileHeights = new byte[this.tileCount];
-      this.tileGroups = new byte[this.tileCount];
-      this.tileLayers = new byte[this.tileCount];
-      this.tileExtras = new byte[this.tileCount];
+      this.actionMoves = new byte[this.actionCount];
+      this.actionPriorMoves = new byte[this.actionCount];
+      this.nextActions = new byte[this.actionCount];
+      this.actionGroups = new byte[this.actionCount];
+      this.actionCosts = new byte[this.actionCount];
+      this.actionFlags = new byte[this.actionCount];
       this.groupOffsets = new short[this.groupCount];
       this.stepDeltas = new byte[this.stepCount];
       this.stepSpeeds = new byte[this.stepCount];
-      this.stepFlags = new byte[this.stepCount];
+      this.stepDamage = new byte[this.stepCount];
       this.stepTimes = new byte[this.stepCount];
-      this.stepTargets = new byte[this.stepCount];
-      this.stepGroups = new byte[this.stepCount];
+      this.stepReach = new byte[this.stepCount];
+      this.stepPieces = new byte[this.stepCount];
       this.stepExtras = new byte[this.stepCount];
       this.pieceOffsets = new short[this.pieceCount];
       this.entryPositions = new int[this.entryCount];
-      this.entryKinds = new byte[this.entryCount];
+      this.entryImages = new byte[this.entryCount];
       this.entryTimes = new byte[this.entryCount];
       this.entryScales = new byte[this.entryCount];
       this.entryLayers = new byte[this.entryCount];
@@ -71,21 +71,21 @@ public class LevelData {
       this.entryStates = new byte[this.entryCount];
       this.entryOrders = new byte[this.entryCount];
       this.entryTags = new byte[this.entryCount];
-      in.readFully(this.tileTerrain);
-      in.readFully(this.tileFlags);
-      in.readFully(this.tileHeights);
-      in.readFully(this.tileGroups);
-      in.readFully(this.tileLayers);
-      in.readFully(this.tileExtras);
+      in.readFully(this.actionMoves);
+      in.readFully(this.actionPriorMoves);
+      in.readFully(this.nextActions);
+      in.readFully(this.actionGroups);
+      in.readFully(this.actionCosts);
+      in.readFully(this.actionFlags);
       for (int i = 0; i < this.groupCount; ++i) {
         this.groupOffsets[i] = in.readShort();
       }
       in.readFully(this.stepDeltas);
       in.readFully(this.stepSpeeds);
-      in.readFully(this.stepFlags);
+      in.readFully(this.stepDamage);
       in.readFully(this.stepTimes);
-      in.readFully(this.stepTargets);
-      in.readFully(this.stepGroups);
+      in.readFully(this.stepReach);
+      in.readFully(this.stepPieces);
       in.readFully(this.stepExtras);
       for (int i = 0; i < this.pieceCount; ++i) {
         this.pieceOffsets[i] = in.readShort();
@@ -93,7 +93,7 @@ public class LevelData {
       for (int i = 0; i < this.entryCount; ++i) {
         this.entryPositions[i] = in.readInt();
       }
-      in.readFully(this.entryKinds);
+      in.readFully(this.entryImages);
       in.readFully(this.entryTimes);
       in.readFully(this.entryScales);
       in.readFully(this.entryLayers);
@@ -107,7 +107,7 @@ public class LevelData {
   /**
    * Wraps variant into the group's size; an empty or unknown group returns 0.
    */
-  public int pickTile(int groupId, int variant) {
+  public int pickStep(int groupId, int variant) {
     int size = this.groupSize(groupId);
     if (size > 0) {
       return this.groupOffsets[groupId] + variant % size;

@@ -5,12 +5,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * A fighter or object in a level, run by its kind's sprite table (game.sprites[kind]). The
- * table's "tile" rows are actions: the move that starts one (tileTerrain), the move that must come
- * before it (tileFlags, 0 any), the action that follows it (tileHeights, -1 ends the unit), its run
- * of frames (tileGroups), its power cost in 1024s (tileLayers) and flags (tileExtras: 1 moves may
- * cut in, 2 turns round). A frame ("step") holds its time, dx forward, dy, damage, reach and the
- * piece to draw; a piece is a run of entries, each an image of the frame set and its position.
+ * A fighter or object in a level, run by its kind's sprite table (game.sprites[kind]): its
+ * actions, each a group of steps (frames), and the pieces that the steps draw. An action's prior
+ * move is 0 for any, a next action of -1 ends the unit, its cost counts 1024s of power and its
+ * flags are 1 (moves may cut in) and 2 (turns round). A step's deltas are dx forward and its speeds
+ * dy; a piece is a run of entries, each an image of the frame set and its position.
  */
 public class Unit {
     public int x;
@@ -46,7 +45,7 @@ public class Unit {
         this.frame = frame;
         this.frameTime = 0;
         this.mode = action == 2 ? 2 : 1;
-        if ((this.table.tileExtras[action] & 2) != 0) {
+        if ((this.table.actionFlags[action] & 2) != 0) {
             this.dir ^= 1;
         }
     }
@@ -57,17 +56,17 @@ public class Unit {
      */
     public boolean tryMove(int moves) {
         int move = moves & 15;
-        if (move == 0 || this.mode != 1 || (this.table.tileExtras[this.action] & 1) == 0) {
+        if (move == 0 || this.mode != 1 || (this.table.actionFlags[this.action] & 1) == 0) {
             return false;
         }
         int next = -1;
-        for (int a = 0; a < this.table.tileCount; a++) {
-            if (this.table.tileTerrain[a] == move && this.power >= cost(a)) {
-                if (this.table.tileFlags[a] == (moves >> 4 & 15)) {
+        for (int a = 0; a < this.table.actionCount; a++) {
+            if (this.table.actionMoves[a] == move && this.power >= cost(a)) {
+                if (this.table.actionPriorMoves[a] == (moves >> 4 & 15)) {
                     next = a;
                     break;
                 }
-                if (this.table.tileFlags[a] == 0 && next < 0) {
+                if (this.table.actionPriorMoves[a] == 0 && next < 0) {
                     next = a;
                 }
             }
@@ -85,8 +84,8 @@ public class Unit {
     public void halt() {
         if (++this.frameTime >= this.table.stepTimes[step()]) {
             this.frameTime = 0;
-            if (++this.frame >= this.table.groupSize(this.table.tileGroups[this.action])) {
-                int next = this.table.tileHeights[this.action];
+            if (++this.frame >= this.table.groupSize(this.table.actionGroups[this.action])) {
+                int next = this.table.nextActions[this.action];
                 if (next < 0) {
                     this.mode = 0;
                 } else {
@@ -105,11 +104,11 @@ public class Unit {
     public int checkHit(Unit target) {
         int s = step();
         int ahead = this.dir == 0 ? target.x - this.x : this.x - target.x;
-        if (this.frameTime != 0 || this.table.stepFlags[s] == 0 || this.mode != 1 || target.mode != 1 || target.timer > 0
-                || ahead < 0 || ahead > this.table.stepTargets[s] || Math.abs(target.y - this.y) > 5) {
+        if (this.frameTime != 0 || this.table.stepDamage[s] == 0 || this.mode != 1 || target.mode != 1 || target.timer > 0
+                || ahead < 0 || ahead > this.table.stepReach[s] || Math.abs(target.y - this.y) > 5) {
             return -1;
         }
-        target.hp -= this.table.stepFlags[s] & 255;
+        target.hp -= this.table.stepDamage[s] & 255;
         target.dir = this.dir ^ 1;
         target.setAction(0, 0);
         return target.hp > 0 ? 0 : target.kind << 16 | target.variant & 15;
@@ -124,10 +123,10 @@ public class Unit {
         byte[] palettes = this.kind == 0 ? this.game.stage.playerPalettes : this.game.unitPalettes;
         int palette = this.kind == 0 ? this.game.stage.state - 1 : this.game.kindPalettes[this.kind - 1];
         ResourceArchive frames = this.game.stage.frameSet;
-        int piece = this.table.stepGroups[step()];
+        int piece = this.table.stepPieces[step()];
         int end = this.table.pieceOffsets[piece] + this.table.pieceSize(piece);
         for (int e = this.table.pieceOffsets[piece]; e < end; e++) {
-            frames.loadPalettedImage(this.table.entryKinds[e] & 255, palettes, palette);
+            frames.loadPalettedImage(this.table.entryImages[e] & 255, palettes, palette);
             Image image = frames.currentImage;
             int px = this.table.entryPositions[e] >> 16;
             int py = baseY + this.y + (short) this.table.entryPositions[e];
@@ -140,11 +139,11 @@ public class Unit {
     }
 
     private int step() {
-        return this.table.pickTile(this.table.tileGroups[this.action], this.frame);
+        return this.table.pickStep(this.table.actionGroups[this.action], this.frame);
     }
 
     private int cost(int action) {
-        return (this.table.tileLayers[action] & 255) << 10;
+        return (this.table.actionCosts[action] & 255) << 10;
     }
 
     /** The frame's movement, forward as the unit faces; the timer runs down. */
