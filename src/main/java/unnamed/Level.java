@@ -40,7 +40,7 @@ public class Level {
   public Image blinkImage;
   public Image gaugeImage;
   public GameScreen game;
-  private static byte[] deltaTable;
+  private static byte[] repeatWeights;
   public int stage;
   public int holdStage;
   public int dataIndex;
@@ -376,9 +376,9 @@ public class Level {
         if ((this.moveSeq[slot] & 15) != 0) {
           moveSeq[slot] <<= 4;
         }
-        // dir is the previous move nibble, used as an index into deltaTable, so it must stay below
-        // 10.
-        int dir = this.moveSeq[slot] >> 4 & 15;
+        // lastMove is the previous move nibble, used as an index into repeatWeights, so it must
+        // stay below 10.
+        int lastMove = this.moveSeq[slot] >> 4 & 15;
         int keys = 0;
         // A unit 20+ px on one side of the player while facing the other way is fed move 4;
         // otherwise a random value, where a negative result repeats the previous move.
@@ -386,10 +386,10 @@ public class Level {
             this.units[slot].x - 20 > this.player.x && this.units[slot].dir == 0) {
           keys = 4;
         } else {
-          keys = GameScreen.randomRange(-(deltaTable[dir] << 3), 9);
+          keys = GameScreen.randomRange(-(repeatWeights[lastMove] << 3), 9);
         }
         if (keys < 0) {
-          moveSeq[slot] += dir;
+          moveSeq[slot] += lastMove;
         } else {
           moveSeq[slot] += keys;
         }
@@ -499,7 +499,7 @@ public class Level {
         this.units[slot].timer = 15;
       }
     }
-    this.setMode(1);
+    this.setState(1);
   }
 
   private void spawnDrop(int code) {
@@ -538,8 +538,8 @@ public class Level {
     }
   }
 
-  private void setMode(int mode) {
-    this.state = mode;
+  private void setState(int state) {
+    this.state = state;
     // Switching state clears the frame cache.
     this.frameSet.clearCache();
   }
@@ -547,12 +547,12 @@ public class Level {
   private void collectDrop(int slot) {
     switch (this.dropType[slot]) {
       case 2:
-        this.setMode(2);
+        this.setState(2);
         this.bonusFlags |= 2;
         this.score += 2000;
         break;
       case 3:
-        this.setMode(3);
+        this.setState(3);
         this.bonusFlags |= 4;
         this.score += 2000;
         break;
@@ -735,6 +735,6 @@ public class Level {
   }
 
   static {
-    Level.deltaTable = new byte[] { 0, 0, 6, 0, 0, 3, 6, 0, 6, 0 };
+    Level.repeatWeights = new byte[] { 0, 0, 6, 0, 0, 3, 6, 0, 6, 0 };
   }
 }
