@@ -383,7 +383,7 @@ public class GameScreen {
                 this.resources.loadImage(2);
                 this.audio.start();
                 KeyState.sleep(50L);
-                this.host.drawButton(144, 0, 0, 240, 320);
+                this.host.addTouchRegion(144, 0, 0, 240, 320);
                 return;
             case 1:
                 this.menuIndex = 0;
@@ -396,10 +396,10 @@ public class GameScreen {
                 return;
             case 10:
                 for (int i = 0; i <= 9; i++) {
-                    this.host.drawButton(Canvas.KEY_NUM0 + i, keypadLefts[i], keypadTops[i], keypadWidths[i], keypadHeights[i]);
+                    this.host.addTouchRegion(Canvas.KEY_NUM0 + i, keypadLefts[i], keypadTops[i], keypadWidths[i], keypadHeights[i]);
                 }
                 // 240 - 38 places this 38x28 region flush with the right edge.
-                this.host.drawButton(39321, 240 - 38, 0, 38, 28);
+                this.host.addTouchRegion(39321, 240 - 38, 0, 38, 28);
                 return;
             case 17:
                 // each script entry holds the scene in its low nibble and the chapter in its high nibble
@@ -430,9 +430,9 @@ public class GameScreen {
                 int y = 107;
                 // Left, right and select regions for the option menu, using the key codes of the
                 // digits 4, 6 and 5 as ids.
-                this.host.drawButton(Canvas.KEY_NUM4, 0, y, 28, 28);
-                this.host.drawButton(Canvas.KEY_NUM6, 240 - 28, y, 28, 28);
-                this.host.drawButton(Canvas.KEY_NUM5, 70, y, 100, 28);
+                this.host.addTouchRegion(Canvas.KEY_NUM4, 0, y, 28, 28);
+                this.host.addTouchRegion(Canvas.KEY_NUM6, 240 - 28, y, 28, 28);
+                this.host.addTouchRegion(Canvas.KEY_NUM5, 70, y, 100, 28);
                 return;
             default:
                 return;
@@ -475,10 +475,10 @@ public class GameScreen {
                 drawMainMenu(g);
                 return;
             case 3:
-                this.host.drawTitle(g);
+                this.host.drawAbout(g);
                 return;
             case 4:
-                this.host.drawMenu(g);
+                this.host.drawHelp(g);
                 return;
             case 10:
                 this.stage.render(g);
@@ -492,7 +492,7 @@ public class GameScreen {
                 g.drawImage(this.footerImage, 0, 180, Graphics.TOP | Graphics.LEFT);
                 g.setColor(15783441);
                 g.fillRect(0, 320 - 22 - 3, 240, 25);
-                drawCentredLabel(g, "跳过", 0);
+                drawRightLabel(g, "跳过", 0);
                 return;
             case 17:
                 switch (this.script[this.scriptPos] & 15) {
@@ -547,7 +547,7 @@ public class GameScreen {
                 g.drawString("游  戏  结  束", 120, 40, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(15783441);
                 g.fillRect(0, 320 - 22 - 3, 240, 25);
-                drawCentredLabel(g, "结束", 0);
+                drawRightLabel(g, "结束", 0);
                 return;
             case 20:
                 drawOptionMenu(g);
@@ -558,20 +558,20 @@ public class GameScreen {
                 g.drawString("要退出游戏吗", 120, 110, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(15783441);
                 g.fillRect(0, 320 - 22 - 3, 240, 25);
-                drawCentredLabel(g, "退出", 0);
-                drawLabel(g, "继续", 0);
+                drawRightLabel(g, "退出", 0);
+                drawLeftLabel(g, "继续", 0);
                 return;
             default:
                 return;
         }
     }
 
-    public void drawLabel(Graphics g, String text, int mode) {
-        this.host.drawText(g, text, mode);
+    public void drawLeftLabel(Graphics g, String text, int mode) {
+        this.host.drawLeftText(g, text, mode);
     }
 
-    public void drawCentredLabel(Graphics g, String text, int mode) {
-        this.host.drawCentredText(g, text, mode);
+    public void drawRightLabel(Graphics g, String text, int mode) {
+        this.host.drawRightText(g, text, mode);
     }
 
     private void drawOptionMenu(Graphics g) {
@@ -645,7 +645,7 @@ public class GameScreen {
         g.drawLine(x, y + h - 5, x + w - 1, y + h - 5);
         // Each frame also registers a touch region whose key is 34832 | id, matching
         // handleMainMenuKey.
-        this.host.drawButton(34832 | id, x, y, w, h);
+        this.host.addTouchRegion(34832 | id, x, y, w, h);
     }
 
     private void drawMenuButtons(Graphics g, int y) {
@@ -697,10 +697,10 @@ public class GameScreen {
             this.blinkTimer &= 1;
         }
         if (this.textFinished) {
-            drawLabel(g, "继续", 0);
+            drawLeftLabel(g, "继续", 0);
             return;
         }
-        drawCentredLabel(g, "跳过", 0);
+        drawRightLabel(g, "跳过", 0);
         if (this.blinkTimer > 0) {
             return;
         }

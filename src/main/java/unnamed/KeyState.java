@@ -96,8 +96,8 @@ public class KeyState extends Canvas implements Runnable {
         this.regionCount = 0;
     }
 
-    /** A touch region that sends id as a key press; drawing it again moves it. */
-    public void drawButton(int id, int x, int y, int w, int h) {
+    /** A touch region that sends id as a key press; adding it again moves it. */
+    public void addTouchRegion(int id, int x, int y, int w, int h) {
         int i = 0;
         while (i < this.regionCount * 5 && this.regions[i] != id) {
             i += 5;
@@ -113,19 +113,19 @@ public class KeyState extends Canvas implements Runnable {
     }
 
     /** The label of the left soft key. */
-    public void drawText(Graphics g, String text, int mode) {
+    public void drawLeftText(Graphics g, String text, int mode) {
         g.setColor(0);
         g.drawString(text, 3, 320 - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /** The label of the right soft key. */
-    public void drawCentredText(Graphics g, String text, int mode) {
+    public void drawRightText(Graphics g, String text, int mode) {
         g.setColor(0);
         g.drawString(text, 240 - 3, 320 - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /** The about screen: the title and its version. */
-    public void drawTitle(Graphics g) {
+    public void drawAbout(Graphics g) {
         this.game.fillScreen(g, 15254123);
         this.game.drawTitleBar(g, 40);
         g.drawString("关  于", 120, 40, Graphics.TOP | Graphics.HCENTER);
@@ -134,7 +134,7 @@ public class KeyState extends Canvas implements Runnable {
     }
 
     /** The help screen: page pageIndex of textData, 13 lines a page. */
-    public void drawMenu(Graphics g) {
+    public void drawHelp(Graphics g) {
         this.game.fillScreen(g, 15254123);
         this.game.drawTitleBar(g, 6);
         g.drawString("游戏说明 " + (this.pageIndex + 1) + "/" + this.pageCount, 120, 6, Graphics.TOP | Graphics.HCENTER);
@@ -147,7 +147,7 @@ public class KeyState extends Canvas implements Runnable {
     private void drawSoftBar(Graphics g) {
         g.setColor(15783441);
         g.fillRect(0, 320 - 22 - 3, 240, 25);
-        drawCentredText(g, "返回", 0);
+        drawRightText(g, "返回", 0);
     }
 
     public void exitGame() {
