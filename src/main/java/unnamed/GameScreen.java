@@ -21,7 +21,7 @@ public class GameScreen {
     private String optionLabels;
     private String menuLabels;
     private final int levelCount;
-    public ResourceArchive menuResources;
+    public ResourceArchive storyResources;
     public byte[] unitPalettes;
     public byte[] kindPalettes;
     public LevelData[] sprites;
@@ -125,8 +125,8 @@ public class GameScreen {
             this.host.pageCount++;
         }
         this.resources.close();
-        this.menuResources = new ResourceArchive('m', 0, 0);
-        this.menuResources.close();
+        this.storyResources = new ResourceArchive('m', 0, 0);
+        this.storyResources.close();
         this.audio = new Sound(1);
     }
 
@@ -417,10 +417,10 @@ public class GameScreen {
                         this.resources.clearCache();
                         // Sub scene entries start at 3 and take two entries per chapter: chapter 1
                         // opens entry 3, chapter 2 entry 5.
-                        this.subScene.load(this.menuResources.openEntry(3 + (((this.script[this.scriptPos] >> 4) - 1) * 2)));
+                        this.subScene.load(this.storyResources.openEntry(3 + (((this.script[this.scriptPos] >> 4) - 1) * 2)));
                         // A full power gauge (102400) for the HUD of the sub scene.
                         this.stage.player.power = 102400;
-                        this.menuResources.close();
+                        this.storyResources.close();
                         return;
                     default:
                         return;
@@ -661,8 +661,8 @@ public class GameScreen {
     private void resetTextState() {
         this.currentText = null;
         // Text entries start at 9, one per chapter: chapter 1 opens entry 9.
-        this.currentText = new TextData(this.menuResources.openEntry(9 + ((this.script[this.scriptPos] >> 4) - 1)));
-        this.menuResources.close();
+        this.currentText = new TextData(this.storyResources.openEntry(9 + ((this.script[this.scriptPos] >> 4) - 1)));
+        this.storyResources.close();
         this.charColumn = 0;
         this.charRow = 0;
         this.charIndex = 0;

@@ -95,8 +95,8 @@ public class Level {
 
   public void startLevel(int level) {
     // Level numbers start at 1, so level 1 reads entry 0.
-    this.loadLevel(this.game.menuResources.openEntry(level - 1));
-    this.game.menuResources.close();
+    this.loadLevel(this.game.storyResources.openEntry(level - 1));
+    this.game.storyResources.close();
     this.player.hp = 400;
     this.player.x = 20;
     this.player.y = 20;
