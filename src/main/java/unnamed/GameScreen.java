@@ -130,7 +130,7 @@ public class GameScreen {
         this.audio = new Sound(1);
     }
 
-    public void loadOverlay() {
+    public void loadFrameSet() {
         this.stage.frameSet = new ResourceArchive('a', 131, 60);
         this.stage.frameSet.close();
     }

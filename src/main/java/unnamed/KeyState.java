@@ -37,7 +37,7 @@ public class KeyState extends Canvas implements Runnable {
         this.title = midlet.getAppProperty("MIDlet-Version");
         this.game = new GameScreen(this);
         this.game.loadResources();
-        this.game.loadOverlay();
+        this.game.loadFrameSet();
         this.game.setNextScene(0);
     }
 
