@@ -708,9 +708,9 @@ public class GameScreen {
         g.setColor(12303291);
         // Characters go top to bottom in 22-pixel rows and right to left in 22-pixel columns:
         // column 0 is at x 220, column 1 at 198.
-        g.drawSubstring(this.currentText.charAt(this.charIndex), this.charRow, 1, 221 - this.charColumn * 22, 72 + this.charRow * 22, Graphics.TOP | Graphics.LEFT);
+        g.drawSubstring(this.currentText.stringAt(this.charIndex), this.charRow, 1, 221 - this.charColumn * 22, 72 + this.charRow * 22, Graphics.TOP | Graphics.LEFT);
         g.setColor(10052358);
-        g.drawSubstring(this.currentText.charAt(this.charIndex), this.charRow, 1, 220 - this.charColumn * 22, 72 + this.charRow * 22, Graphics.TOP | Graphics.LEFT);
+        g.drawSubstring(this.currentText.stringAt(this.charIndex), this.charRow, 1, 220 - this.charColumn * 22, 72 + this.charRow * 22, Graphics.TOP | Graphics.LEFT);
         this.charRow++;
         // Each TextData entry fills one column of rowLimit characters, so the entry index moves
         // with the column.

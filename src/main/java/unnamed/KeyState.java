@@ -139,7 +139,7 @@ public class KeyState extends Canvas implements Runnable {
         this.game.drawTitleBar(g, 6);
         g.drawString("游戏说明 " + (this.pageIndex + 1) + "/" + this.pageCount, 120, 6, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 13 && this.pageIndex * 13 + i < this.lineCount; i++) {
-            g.drawString(this.textData.charAt(this.pageIndex * 13 + i), 8, 38 + i * 19, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.textData.stringAt(this.pageIndex * 13 + i), 8, 38 + i * 19, Graphics.TOP | Graphics.LEFT);
         }
         drawSoftBar(g);
     }

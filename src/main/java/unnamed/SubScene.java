@@ -53,7 +53,7 @@ public class SubScene {
         g.setColor(16777215);
         g.drawRect(4, 104, 231, 39);
         if (!isFinished()) {
-            g.drawString(this.lines.charAt(this.step), 12, 114, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.lines.stringAt(this.step), 12, 114, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -22,7 +22,7 @@ public class TextData {
         }
     }
 
-    public String charAt(int index) {
+    public String stringAt(int index) {
         return this.strings[index];
     }
 }
