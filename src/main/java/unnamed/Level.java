@@ -275,7 +275,7 @@ public class Level {
     }
     ++this.frameTick;
     if (!this.player.tryMove(KeyState.pendingKeys)) {
-      this.player.halt();
+      this.player.continueAction();
     } else {
       // A move that took moves the key queue on to its next nibble; a failed move keeps it queued.
       KeyState.pendingKeys <<= 4;
@@ -396,7 +396,7 @@ public class Level {
         if (this.units[slot].tryMove(moveSeq[slot])) {
           moveSeq[slot] <<= 4;
         } else {
-          this.units[slot].halt();
+          this.units[slot].continueAction();
         }
         if (this.units[slot].mode == 0) {
           // Kill score is 100 per unit kind.

@@ -81,7 +81,7 @@ public class Unit {
     }
 
     /** Runs the current action one frame on; at its end the next action starts. */
-    public void halt() {
+    public void continueAction() {
         if (++this.frameTime >= this.table.stepTimes[step()]) {
             this.frameTime = 0;
             if (++this.frame >= this.table.groupSize(this.table.actionGroups[this.action])) {

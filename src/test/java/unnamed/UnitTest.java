@@ -69,7 +69,7 @@ public class UnitTest {
         enemy.setAction(2, 0);
         assertEquals(2, enemy.mode);
         for (int i = 0; i < 16; i++) {
-            enemy.halt();
+            enemy.continueAction();
         }
         assertEquals(0, enemy.mode);
     }
@@ -106,7 +106,7 @@ public class UnitTest {
         attacker.x = 0;
         assertTrue(attacker.tryMove(moves));
         for (int i = 0; i < 10 && attacker.checkHit(target) < 0; i++) {
-            attacker.halt();
+            attacker.continueAction();
         }
         return 400 - target.hp;
     }
