@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * Parses one level table: headers are unsigned byte counts, then the column arrays in stream
+ * Parses one sprite table: headers are unsigned byte counts, then the column arrays in stream
  * order.
  */
 public class LevelData {
