@@ -157,7 +157,7 @@ public class KeyState extends Canvas implements Runnable {
 
     /** Queues the move of a digit key (phone key or touch keypad); 4 and 6 turn round when facing left. */
     public static void handleKey(int key) {
-        int move = key - 48;
+        int move = key - KEY_NUM0;
         if (move != 2 && move != 4 && move != 5 && move != 6 && move != 8) {
             return;
         }
